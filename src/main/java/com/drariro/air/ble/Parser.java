@@ -601,11 +601,11 @@ public class Parser {
 				second.isOpen = (oisOn1 == 1);
 
 				// Weekday masks follow as a 0x9e 0x23 entry at i + 9, with one mask byte per alarm
-				// at i + 11 and i + 12.
+				// after its length byte, at i + 12 and i + 13.
 				if ((packetBuf[i + 9] & 0xff) == 0x9e
 						&& (packetBuf[i + 10] == 0x23)) {
-					String oneAlarmWeek = byteToBinary(packetBuf[i + 11]);
-					String twoAlarmWeek = byteToBinary(packetBuf[i + 12]);
+					String oneAlarmWeek = byteToBinary(packetBuf[i + 12]);
+					String twoAlarmWeek = byteToBinary(packetBuf[i + 13]);
 					StringBuffer oneDay = new StringBuffer();
 					// The top bit is skipped and the other seven joined with dashes, so mask 0x41
 					// gives "1-0-0-0-0-0-1".
