@@ -180,7 +180,23 @@ public class FramesTest {
 	}
 
 	@Test
-	public void badCheckValue() {
+	public void nightWithoutSleep() {
+		int[] awake = new int[121];
+		Arrays.fill(awake, 25);
+		for (int part = 1; part <= 3; part++) {
+			awake[0] = part;
+			feed(8, 4, awake);
+		}
+		Sleep sleep = band.sleep;
+		assertFalse(sleep.isSleepValid);
+		assertEquals("0 0 0 0 0", sleep.sleepHour + " " + sleep.wakeCount + " " + sleep.lightTime
+				+ " " + sleep.sleepScore + " " + sleep.sleepShowRawi);
+	}
+
+	@Test
+	public void badFramesAreDropped() {
+		byte[] tooShort = { (byte) 0xAB, 0, 0, 0, 0, 0, 0, 8, 8, 3 };
+		parser.getArray(tooShort, tooShort.length);
 		byte[] bad = Band.frame(parser, 8, 3, SPORT);
 		bad[bad.length - 1] ^= 1;
 		Band.feed(parser, bad);
