@@ -93,8 +93,8 @@ public class FramesTest {
 		}
 		assertEquals("AB0000000000000D080402510A" + "AB0000000000000D080403412B", written());
 		Sleep sleep = band.sleep;
-		assertEquals("22:00 06:00 1", sleep.sleepHour + ":0" + sleep.sleepMin + " 0" + sleep.wakeHour
-				+ ":0" + sleep.wakeMin + " " + sleep.wakeCount);
+		assertEquals("22:00 06:00 1", String.format("%02d:%02d %02d:%02d %d", sleep.sleepHour,
+				sleep.sleepMin, sleep.wakeHour, sleep.wakeMin, sleep.wakeCount));
 		assertEquals(77 * 4, sleep.lightTime);
 		assertEquals(40 * 4, sleep.deepTime);
 		assertTrue(sleep.isSleepValid);

@@ -95,7 +95,7 @@ public class ParserTest {
 		Calendar now = Calendar.getInstance();
 		parser.getSpData();
 		byte[] time = out.toByteArray();
-		assertEquals("AB00000000000013040" + "1", Band.hex(time).substring(0, 20));
+		assertEquals("AB000000000000130401", Band.hex(time).substring(0, 20));
 		assertEquals(now.get(Calendar.YEAR) - 2000, time[10]);
 		assertEquals(now.get(Calendar.MONTH) + 1, time[11]);
 		assertEquals(Band.hex(parser.encrypt(time)), Band.hex(time));
