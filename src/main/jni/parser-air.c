@@ -86,6 +86,14 @@ JNIEXPORT jint JNICALL PARSER(getDetailCode)(JNIEnv *env, jobject self, jbyteArr
 	return 1 + 20 * field(env, frame, 10, 1);
 }
 
+static void setByte(JNIEnv *env, jclass cls, jobject obj, const char *name, int value) {
+	(*env)->SetByteField(env, obj, (*env)->GetFieldID(env, cls, name, "B"), (jbyte) value);
+}
+
+static void setInt(JNIEnv *env, jclass cls, jobject obj, const char *name, int value) {
+	(*env)->SetIntField(env, obj, (*env)->GetFieldID(env, cls, name, "I"), value);
+}
+
 /* One Raw for each 20-byte record from byte 11 that the frame holds. */
 JNIEXPORT jobjectArray JNICALL PARSER(getRawSteps)(JNIEnv *env, jobject self, jbyteArray frame) {
 	jclass rawClass = (*env)->FindClass(env, "com/drariro/air/ble/Raw");
@@ -105,10 +113,10 @@ JNIEXPORT jobjectArray JNICALL PARSER(getRawSteps)(JNIEnv *env, jobject self, jb
 			calories[q] = ((rec[12 + 2 * q] & 0xFF) << 8) | (rec[13 + 2 * q] & 0xFF);
 		}
 		jobject raw = (*env)->NewObject(env, rawClass, init);
-		(*env)->SetIntField(env, raw, (*env)->GetFieldID(env, rawClass, "year", "I"), 2000 + (rec[0] & 0xFF));
-		(*env)->SetIntField(env, raw, (*env)->GetFieldID(env, rawClass, "month", "I"), rec[1] & 0xFF);
-		(*env)->SetIntField(env, raw, (*env)->GetFieldID(env, rawClass, "day", "I"), rec[2] & 0xFF);
-		(*env)->SetIntField(env, raw, (*env)->GetFieldID(env, rawClass, "hour", "I"), rec[3] & 0xFF);
+		setInt(env, rawClass, raw, "year", 2000 + (rec[0] & 0xFF));
+		setInt(env, rawClass, raw, "month", rec[1] & 0xFF);
+		setInt(env, rawClass, raw, "day", rec[2] & 0xFF);
+		setInt(env, rawClass, raw, "hour", rec[3] & 0xFF);
 		jintArray steps = (*env)->NewIntArray(env, 4);
 		jintArray cals = (*env)->NewIntArray(env, 4);
 		(*env)->SetIntArrayRegion(env, steps, 0, 4, step);
@@ -133,14 +141,6 @@ JNIEXPORT jobjectArray JNICALL PARSER(getRawSteps)(JNIEnv *env, jobject self, jb
 static int stage(jbyte slot) {
 	int moves = slot & 0xFF;
 	return moves == 0 ? DEEP : moves < 20 ? LIGHT : AWAKE;
-}
-
-static void setByte(JNIEnv *env, jclass cls, jobject obj, const char *name, int value) {
-	(*env)->SetByteField(env, obj, (*env)->GetFieldID(env, cls, name, "B"), (jbyte) value);
-}
-
-static void setInt(JNIEnv *env, jclass cls, jobject obj, const char *name, int value) {
-	(*env)->SetIntField(env, obj, (*env)->GetFieldID(env, cls, name, "I"), value);
 }
 
 /* The night in 360 four-minute slots from 12:00 to 12:00, from the first to the last sleeping slot. */
