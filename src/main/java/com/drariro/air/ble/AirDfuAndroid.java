@@ -118,25 +118,32 @@ public class AirDfuAndroid {
 
         BufferedReader dr = new BufferedReader(new InputStreamReader(fis));
         String str = null;
-        // datalen restarts at zero on each call.
+        // The records, datalen and the send position restart on each call.
         datalen = 0;
+        buffer.clear();
+        index = 0;
+        bytei = 0;
 
         // Each hex line without its leading ':' is decoded into bytes
-        while ((str = dr.readLine()) != null) {
-            // The first character of each line is dropped before decoding. An empty line, an odd
-            // digit count or a one-character line gives null and fails the check below.
-            byte[] record = str.length() > 0 ? strToBytes(str.substring(1, str.length())) : null;
-            if (!isValidRecord(record)) {
-                dr.close();
-                if (dfuProgress != null) {
-                    dfuProgress.onGetMessage(DFD_HEX_CHECK_ERROR,
-                            "check hex file failed", 0);
+        try {
+            while ((str = dr.readLine()) != null) {
+                // The first character of each line is dropped before decoding. An empty line, an
+                // odd digit count or a one-character line gives null and fails the check below.
+                byte[] record = str.length() > 0
+                        ? strToBytes(str.substring(1, str.length())) : null;
+                if (!isValidRecord(record)) {
+                    dr.close();
+                    if (dfuProgress != null) {
+                        dfuProgress.onGetMessage(DFD_HEX_CHECK_ERROR,
+                                "check hex file failed", 0);
+                    }
+                    return;
                 }
-                return;
+                buffer.add(record);
             }
-            buffer.add(record);
+        } finally {
+            dr.close();
         }
-        dr.close();
         // Both checks start from 0xFFFF, and only checkercode2 is written into checker.
         int checkercode = 65535;
         int checkercode2 = 65535;
@@ -236,7 +243,7 @@ public class AirDfuAndroid {
 
     public static final int DFD_CHECK_SUCCESS = 0;
 
-    private static final int DFD_START_ORDER = 4;
+    private static final int DFD_START_ORDER = 1;
 
 	
     public void startDfuPacket(BluetoothGatt mBluetoothGatt) {

@@ -147,13 +147,15 @@ public class GattTest {
 				.getCharacteristic(UUID.fromString(CONTROL)).getDescriptors().get(0);
 		assertEquals("0100", Band.hex(cccd.getValue()));
 
+		List<String> start = List.of("1531:01", "1532:28000000", "1531:02", "1532:7604", "1531:03",
+				"1531:080800", "1532:00010203", "1532:04050607", "1532:08090A0B", "1532:0C0D0E0F",
+				"1532:10111213", "1532:14151617", "1532:18191A1B", "1532:1C1D1E1F");
 		dfu.startDfuPacket(gatt);
 		idle();
+		assertEquals("1 start check 0", messages.get(2));
 		notifyControl(0x10, 0x01, 0x01);
 		notifyControl(0x10, 0x02, 0x01);
-		assertEquals(List.of("1531:01", "1532:28000000", "1531:02", "1532:7604", "1531:03",
-				"1531:080800", "1532:00010203", "1532:04050607", "1532:08090A0B", "1532:0C0D0E0F",
-				"1532:10111213", "1532:14151617", "1532:18191A1B", "1532:1C1D1E1F"), writes);
+		assertEquals(start, writes);
 
 		writes.clear();
 		notifyControl(0x11, 0x20, 0, 0, 0);
@@ -165,6 +167,15 @@ public class GattTest {
 		notifyControl(0x10, 0x04, 0x01);
 		assertEquals(List.of("1531:04", "1531:05"), writes);
 		assertEquals("0 data trans over 100", messages.get(messages.size() - 1));
+
+		// A second update on the same instance starts from the file again.
+		writes.clear();
+		dfu.initDfu(new File(folder.getRoot(), "band.hex").getPath(), gatt, false);
+		dfu.startDfuPacket(gatt);
+		idle();
+		notifyControl(0x10, 0x01, 0x01);
+		notifyControl(0x10, 0x02, 0x01);
+		assertEquals(start, writes);
 	}
 
 	@Test
