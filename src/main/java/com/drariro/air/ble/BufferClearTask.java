@@ -12,6 +12,7 @@ final class BufferClearTask extends TimerTask {
 	@Override
 	public final void run() {
 		stream.sending = false;
+		stream.remaining = 0;
 		synchronized (stream.pendingWrites) {
 			stream.pendingWrites.clear();
 		}

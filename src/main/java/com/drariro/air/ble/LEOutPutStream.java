@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Timer;
 
 /**
@@ -17,17 +18,16 @@ public class LEOutPutStream extends OutputStream {
     private BluetoothGattCharacteristic characteristic;
 
     private byte[] buffer, chunk;
-    private int remaining;
+    int remaining;
     boolean sending = false;
     private Timer timeoutTimer = null;
     ArrayList pendingWrites = new ArrayList();
 
     @Override
     public void write(byte[] buffer, int offset, int count) {
-        // The array is kept by reference and sent whole from index 0, so the caller must not
-        // change it until it has been sent.
+        // A copy of the given range is queued, so the caller may change the array at once.
         synchronized (pendingWrites) {
-            pendingWrites.add(buffer);
+            pendingWrites.add(Arrays.copyOfRange(buffer, offset, offset + count));
         }
         // Only starts a send when none is in progress; later chunks go out only when ContinueSend
         // is called again.
@@ -44,8 +44,10 @@ public class LEOutPutStream extends OutputStream {
             remaining = count - 20;
 
             System.arraycopy(buffer, 0, chunk, 0, 20);
-            // The leftover is moved into the 1024-byte this.buffer, so count - 20 must not exceed
-            // 1024. When buffer is this.buffer, the copy overlaps, which System.arraycopy allows.
+            // The leftover is moved into this.buffer, which grows for an array longer than it.
+            // When buffer is this.buffer, the copy overlaps, which System.arraycopy allows.
+            if (count > this.buffer.length)
+                this.buffer = new byte[count];
             System.arraycopy(buffer, 20, this.buffer, 0, remaining);    //将剩余的字节移动到BUFF中
         } else {
             chunk = new byte[count];    //发送剩下的字节
@@ -55,7 +57,17 @@ public class LEOutPutStream extends OutputStream {
 
         sending = true;
         characteristic.setValue(chunk);
-        gatt.writeCharacteristic(characteristic);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            // Refused, e.g. while another operation is pending: the chunk goes back in front of
+            // the rest, and the next write or ContinueSend sends it again.
+            System.arraycopy(this.buffer, 0, this.buffer, chunk.length, remaining);
+            System.arraycopy(chunk, 0, this.buffer, 0, chunk.length);
+            remaining = count;
+            sending = false;
+            if (timeoutTimer != null)
+                timeoutTimer.cancel();
+            return;
+        }
         
         BufferClearTask clearTask = new BufferClearTask(this);
         // Each chunk cancels the previous timer and starts a new 10-second BufferClearTask, so

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -104,6 +105,35 @@ public class GattTest {
 		assertEquals(List.of("1532:000102030405060708090A0B0C0D0E0F10111213",
 				"1532:1415161718191A1B1C1D1E1F2021222324252627", "1532:28292A2B2C",
 				"1532:0102030405060708090A"), writes);
+
+		// The band does not answer, the timeout clears the queue, and a new array follows.
+		writes.clear();
+		stream.write(first);
+		new BufferClearTask(stream).run();
+		stream.write(new byte[] { 1, 2, 3, 4, 5 });
+		idle();
+		assertEquals(List.of("1532:000102030405060708090A0B0C0D0E0F10111213", "1532:0102030405"),
+				writes);
+
+		// A refused write is sent again, in front of the rest.
+		writes.clear();
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+		stream.write(first);
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+		stream.write(new byte[] { 1, 2, 3, 4, 5 });
+		idle();
+		assertEquals(List.of("1532:000102030405060708090A0B0C0D0E0F10111213",
+				"1532:1415161718191A1B1C1D1E1F2021222324252627", "1532:28292A2B2C", "1532:0102030405"),
+				writes);
+
+		// An array longer than the stream's buffer goes out whole.
+		writes.clear();
+		byte[] big = new byte[1050];
+		big[1049] = 7;
+		stream.write(big);
+		idle();
+		assertEquals(53, writes.size());
+		assertEquals("1532:00000000000000000007", writes.get(52));
 	}
 
 	private void startDfu(String hex, boolean withService) throws Exception {
