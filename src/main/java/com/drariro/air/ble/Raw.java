@@ -43,4 +43,10 @@ public class Raw {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		// Built from the date and hour alone, so records that equals matches share a bucket.
+		return getDate().hashCode() * 31 + getHour();
+	}
+
 }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -68,6 +69,8 @@ public class FramesTest {
 		assertArrayEquals(new int[] { 5, 6, 7, 8 }, raws[1].getStep());
 		assertArrayEquals(new int[] { 9, 10, 11, 12 }, raws[1].getCalories());
 		assertEquals(ACK, written());
+		feed(8, 2, records);
+		assertEquals(2, new HashSet<>(List.of(raws[0], raws[1], band.raws[0], band.raws[1])).size());
 
 		band.raws = null;
 		records[0] = 3;
