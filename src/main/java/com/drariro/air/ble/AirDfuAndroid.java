@@ -132,7 +132,6 @@ public class AirDfuAndroid {
                 byte[] record = str.length() > 0
                         ? strToBytes(str.substring(1, str.length())) : null;
                 if (!isValidRecord(record)) {
-                    dr.close();
                     if (dfuProgress != null) {
                         dfuProgress.onGetMessage(DFD_HEX_CHECK_ERROR,
                                 "check hex file failed", 0);
