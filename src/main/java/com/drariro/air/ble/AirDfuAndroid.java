@@ -122,7 +122,7 @@ public class AirDfuAndroid {
         datalen = 0;
         buffer.clear();
         index = 0;
-        bytei = 0;
+        sentBytes = 0;
 
         // Each hex line without its leading ':' is decoded into bytes
         try {
@@ -218,11 +218,11 @@ public class AirDfuAndroid {
         }
         gatt.setCharacteristicNotification(notifyCharacteristic, true);
 
-        final List<BluetoothGattDescriptor> descriptorl = notifyCharacteristic
+        final List<BluetoothGattDescriptor> descriptors = notifyCharacteristic
                 .getDescriptors();
 
         // Only the first descriptor of 1531 is written to enable notifications.
-        final BluetoothGattDescriptor descriptor = descriptorl.get(0);
+        final BluetoothGattDescriptor descriptor = descriptors.get(0);
 
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -245,7 +245,7 @@ public class AirDfuAndroid {
     private static final int DFD_START_ORDER = 1;
 
 	
-    public void startDfuPacket(BluetoothGatt mBluetoothGatt) {
+    public void startDfuPacket(BluetoothGatt gatt) {
         // In any other state, nothing is written.
         if (STATE_FW == STATE_FW_START) {
             BluetoothGattCharacteristic characteristic = dfuService
@@ -255,7 +255,7 @@ public class AirDfuAndroid {
             command0[0] = 0x01;
 
             characteristic.setValue(command0);
-            mBluetoothGatt.writeCharacteristic(characteristic);
+            gatt.writeCharacteristic(characteristic);
             if (dfuProgress != null) {
                 dfuProgress.onGetMessage(DFD_START_ORDER,
                         "start check", 0);
@@ -266,7 +266,7 @@ public class AirDfuAndroid {
 
     private int index = 0;
 
-    private int bytei = 0;
+    private int sentBytes = 0;
 
     public void dfuCharacteristicCtrl(BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic) {
@@ -330,7 +330,7 @@ public class AirDfuAndroid {
 
                         dat = new byte[line[0]];
 
-                        bytei += dat.length;
+                        sentBytes += dat.length;
 
                         // isValidRecord guarantees that line[0] bytes exist after offset 4.
                         System.arraycopy(line, 4, dat, 0, line[0]);
@@ -369,7 +369,7 @@ public class AirDfuAndroid {
 
                         dat = new byte[line[0]];
 
-                        bytei += dat.length;
+                        sentBytes += dat.length;
 
                         System.arraycopy(line, 4, dat, 0, line[0]);
 
@@ -382,7 +382,7 @@ public class AirDfuAndroid {
                     }
                     if (dfuProgress != null) {
                         dfuProgress.onGetMessage(DFD_CHECK_SUCCESS,
-                                "data trans", (int) ((float) bytei / datalen * 100f));
+                                "data trans", (int) ((float) sentBytes / datalen * 100f));
                     }
                     creditsLeft --;
                 }
@@ -457,7 +457,7 @@ public class AirDfuAndroid {
 
                     if (dfuProgress != null) {
                         dfuProgress.onGetMessage(DFD_CHECK_SUCCESS,
-                                "data trans over", (int) ((float) bytei / datalen * 100f));
+                                "data trans over", (int) ((float) sentBytes / datalen * 100f));
                     }
 
                     return;
@@ -513,7 +513,7 @@ public class AirDfuAndroid {
 
                             dat = new byte[line[0]];
 
-                            bytei += dat.length;
+                            sentBytes += dat.length;
 
                             System.arraycopy(line, 4, dat, 0, line[0]);
 
@@ -526,7 +526,7 @@ public class AirDfuAndroid {
                         }
                         if (dfuProgress != null) {
                             dfuProgress.onGetMessage(DFD_CHECK_SUCCESS,
-                                    "data trans", (int) ((float) bytei / datalen * 100f));
+                                    "data trans", (int) ((float) sentBytes / datalen * 100f));
                         }
                         // After a 0x11 notification, one record goes out here and up to seven more
                         // go out on later 1532 events, so each notification releases at most

@@ -32,7 +32,7 @@ public class Parser {
 		System.loadLibrary("parser-air");
 	}
 
-	protected native byte[] encrypt(byte[] paramArrayOfByte);
+	protected native byte[] encrypt(byte[] frame);
 
 	private native byte[] Aes(byte[] data, int cry);
 
@@ -214,10 +214,10 @@ public class Parser {
 									if (detailCode < 0 || detailCode > packetLength - 12) {
 										break;
 									}
-									byte[] realBufer = new byte[detailCode + 12];
-									System.arraycopy(packetBuf, 0, realBufer, 0,
-											realBufer.length);
-									Raw[] raws = getRawSteps(realBufer);
+									byte[] rawFrame = new byte[detailCode + 12];
+									System.arraycopy(packetBuf, 0, rawFrame, 0,
+											rawFrame.length);
+									Raw[] raws = getRawSteps(rawFrame);
 									if (listener != null) {
 										listener.onGetRawSp(raws);
 									}
@@ -466,8 +466,8 @@ public class Parser {
 		sendPacket(composer.hzAirCommand(hz ? 0 : 1));
 	}
 	
-	public void sendAirDisplay(int duration, int sensity) {
-		sendPacket(composer.airDisplayCommand(duration, sensity));
+	public void sendAirDisplay(int duration, int sensitivity) {
+		sendPacket(composer.airDisplayCommand(duration, sensitivity));
 	}
 	
 	public void sendPressVibrate(boolean enable) {
@@ -504,20 +504,20 @@ public class Parser {
 
 	public native int getCurrentDis(byte[] packet);
 
-	public void setSitLong(boolean mIsReset, int mFristDetectStartHour,
-			int mFristDetectStartMin, int mFristDetectEndHour,
-			int mFristDetectEndMin, int mFristLongSit, boolean mIsLanchReset,
-			int mLanchDetectStartHour, int mLanchDetectStartMin,
-			int mLanchDetectEndHour, int mLanchDetectEndMin, int mLanchLongSit) {
-		sendPacket(composer.sitLongCommand(mIsReset, mFristDetectStartHour,
-				mFristDetectStartMin, mFristDetectEndHour, mFristDetectEndMin,
-				mFristLongSit, mIsLanchReset, mLanchDetectStartHour,
-				mLanchDetectStartMin, mLanchDetectEndHour, mLanchDetectEndMin,
-				mLanchLongSit));
+	public void setSitLong(boolean isReset, int firstDetectStartHour,
+			int firstDetectStartMin, int firstDetectEndHour,
+			int firstDetectEndMin, int firstLongSit, boolean isLunchReset,
+			int lunchDetectStartHour, int lunchDetectStartMin,
+			int lunchDetectEndHour, int lunchDetectEndMin, int lunchLongSit) {
+		sendPacket(composer.sitLongCommand(isReset, firstDetectStartHour,
+				firstDetectStartMin, firstDetectEndHour, firstDetectEndMin,
+				firstLongSit, isLunchReset, lunchDetectStartHour,
+				lunchDetectStartMin, lunchDetectEndHour, lunchDetectEndMin,
+				lunchLongSit));
 	}
 
-	public void setStepLen(int paramInt) {
-		sendPacket(composer.stepLenCommand(paramInt));
+	public void setStepLen(int stepLen) {
+		sendPacket(composer.stepLenCommand(stepLen));
 	}
 
 	public void setTime(Calendar c) {
@@ -583,22 +583,22 @@ public class Parser {
 		for (int i = 10; i < length; i++) {
 			if ((packetBuf[i] & 0xff) == 0x9e
 					&& (packetBuf[i + 1] & 0xff) == 7) {
-				byte oisOn = packetBuf[i + 3];
+				byte oneIsOn = packetBuf[i + 3];
 				byte onehour = packetBuf[i + 4];
 				byte onemin = packetBuf[i + 5];
 				MilPreference.MilAlarm first = new MilPreference.MilAlarm();
 				MilPreference.MilAlarm second = new MilPreference.MilAlarm();
 				first.hour = onehour;
 				first.min = onemin;
-				first.isOpen = (oisOn == 1);
+				first.isOpen = (oneIsOn == 1);
 
-				byte oisOn1 = packetBuf[i + 6];
+				byte twoIsOn = packetBuf[i + 6];
 				byte twohour = packetBuf[i + 7];
 				byte twomin = packetBuf[i + 8];
 
 				second.hour = twohour;
 				second.min = twomin;
-				second.isOpen = (oisOn1 == 1);
+				second.isOpen = (twoIsOn == 1);
 
 				// Weekday masks follow as a 0x9e 0x23 entry at i + 9, with one mask byte per alarm
 				// after its length byte, at i + 12 and i + 13.
@@ -659,13 +659,13 @@ public class Parser {
 				break;
 			}
 		}
-		int genChange = 0;
+		int pressVibrate = 0;
 		for (int i = 10; i < length; i++) {
 			if ((packetBuf[i] & 0xff) == 0x9e
 					&& (packetBuf[i + 1] & 0xff) == 37) {
-				genChange = packetBuf[i + 3];
-				map.put("pressVibrate", genChange);
-				preference.setPressVibrate(genChange == 1);
+				pressVibrate = packetBuf[i + 3];
+				map.put("pressVibrate", pressVibrate);
+				preference.setPressVibrate(pressVibrate == 1);
 				break;
 			}
 		}
@@ -769,18 +769,18 @@ public class Parser {
 	 */
 	public void setAlarm(int[] alarms, String vibrationName, String slotname) {
 		boolean one = true;
-		boolean one1 = true;
+		boolean two = true;
 		if (alarms[0] != 1) {
 			one = false;
 		}
 		int onehour = alarms[1];
 		int onemin = alarms[2];
 		if (alarms[3] != 1) {
-			one1 = false;
+			two = false;
 		}
 		int twohour = alarms[4];
 		int twomin = alarms[5];
-		sendPacket(composer.alarmCommand(one, onehour, onemin, one1, twohour, twomin,
+		sendPacket(composer.alarmCommand(one, onehour, onemin, two, twohour, twomin,
 				vibrationName, slotname));
 	}
 
