@@ -36,13 +36,8 @@ public class AirDfuAndroid {
 
         byte[] arrRes = new byte[src.length() / 2];
 
-        StringBuffer sBuff = new StringBuffer(src);
-
-        String sTmp = null;
-
-        for (int i = 0; i < sBuff.length() - 1; i += 2) {
-            sTmp = src.substring(i, i+2);
-            arrRes[i / 2] = (byte)(Integer.parseInt(sTmp, 16));
+        for (int i = 0; i < src.length() - 1; i += 2) {
+            arrRes[i / 2] = (byte) Integer.parseInt(src.substring(i, i + 2), 16);
         }
 
         return arrRes;
@@ -67,7 +62,6 @@ public class AirDfuAndroid {
 
     protected byte[] checker = new byte[2];
     protected byte[] imageSize = new byte[4];
-    private int passLen = 0;
     private int datalen = 0;
     private DfuProgress dfuProgress;
 
@@ -153,7 +147,7 @@ public class AirDfuAndroid {
             // Only records of type 0x00 are summed and checksummed, over line[0] bytes starting at
             // offset 4. For example, ten 16-byte data records give datalen 160.
             if (line[3] == 0x00) {
-                datalen += buffer.get(i)[0];
+                datalen += line[0];
                 checkercode = checkAirI(checkercode, line, 4, line[0]);
                 checkercode2 = checkAirII(checkercode2, line, 4, line[0]);
             }

@@ -31,7 +31,7 @@ public class LEOutPutStream extends OutputStream {
         }
         // Only starts a send when none is in progress; later chunks go out only when ContinueSend
         // is called again.
-        if (sending == false)
+        if (!sending)
             ContinueSend();
     }
 

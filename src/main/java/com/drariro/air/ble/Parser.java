@@ -194,12 +194,11 @@ public class Parser {
 							}
 							switch (packetBuf[9]) {
 							case 3:
-								byte[] sp = packetBuf;
-								if (verifyChecksum(sp)) {
-									int cal = getCurrentCal(sp);
-									int step = getCurrentStep(sp);
-									int dist = getCurrentDis(sp);
-									int bat = getCurrentBat(sp);
+								if (verifyChecksum(packetBuf)) {
+									int cal = getCurrentCal(packetBuf);
+									int step = getCurrentStep(packetBuf);
+									int dist = getCurrentDis(packetBuf);
+									int bat = getCurrentBat(packetBuf);
 									if (listener != null) {
 										listener.onGetCurSp(step, dist, cal, bat);
 									}
@@ -225,16 +224,15 @@ public class Parser {
 								}
 								break;
 							case 1:
-								byte[] spd = packetBuf;
-								if (verifyChecksum(spd)) {
+								if (verifyChecksum(packetBuf)) {
 									// The year is stored as an offset from 2000.
-									int hyear = 2000 + (spd[11] & 0xFF);
-									int hmon = spd[12] & 0xff;
-									int hday = spd[13] & 0xff;
+									int hyear = 2000 + (packetBuf[11] & 0xFF);
+									int hmon = packetBuf[12] & 0xff;
+									int hday = packetBuf[13] & 0xff;
 									String hdate = String.format("%1$04d-%2$02d-%3$02d", hyear, hmon, hday);
-									long hcal = getCurrentCal(spd);
-									long hstep = getCurrentStep(spd);
-									long hdist = getCurrentDis(spd);
+									long hcal = getCurrentCal(packetBuf);
+									long hstep = getCurrentStep(packetBuf);
+									long hdist = getCurrentDis(packetBuf);
 									if (listener != null) {
 										listener.onGetHisSp(hdate, hstep, hdist, hcal);
 									}
@@ -247,32 +245,29 @@ public class Parser {
 								}
 								break;
 							case 6:
-								byte[] lsrt = packetBuf;
-								switch (lsrt[10] & 0xff) {
+								switch (packetBuf[10] & 0xff) {
 								case 1:
 									// Records start at byte 11 and take frame length − 13 bytes,
 									// each 28 long: a 2-byte big-endian year, month, day and 24
 									// value bytes. A frame of length 69 gives 56 bytes, two
 									// records.
-									int hrlength = ((lsrt[6] & 0xff) << 8) + (lsrt[7] & 0xff) - 13;
+									int hrlength = ((packetBuf[6] & 0xff) << 8) + (packetBuf[7] & 0xff) - 13;
 									if (hrlength > 24) {
-										byte[] hr = new byte[hrlength];
-										System.arraycopy(lsrt, 11, hr, 0, hrlength);
 										ArrayList<HeartRate> list = new ArrayList<HeartRate>();
 										for (int i = 0; i < hrlength; i += 28) {
-											int hryear = ((lsrt[i + 11] & 0xff) << 8)
-													+ (lsrt[i + 12] & 0xff);
-											int hrmonth = lsrt[i + 13] & 0xff;
-											int hrday = lsrt[i + 14] & 0xff;
+											int hryear = ((packetBuf[i + 11] & 0xff) << 8)
+													+ (packetBuf[i + 12] & 0xff);
+											int hrmonth = packetBuf[i + 13] & 0xff;
+											int hrday = packetBuf[i + 14] & 0xff;
 											String hrdate = String.format(
 													"%1$04d-%2$02d-%3$02d", hryear,
 													hrmonth, hrday);
 											byte[] hrarr = new byte[24];
-											System.arraycopy(lsrt, i + 15, hrarr, 0,
+											System.arraycopy(packetBuf, i + 15, hrarr, 0,
 													hrarr.length);
-											list.add((new HeartRate(hrdate, hrarr)));
+											list.add(new HeartRate(hrdate, hrarr));
 										}
-										if (listener != null && (listener instanceof OnBleHrNotification)) {
+										if (listener instanceof OnBleHrNotification) {
 											((OnBleHrNotification) listener).onReadHeartRateDatas(list);
 										}
 									}
@@ -280,9 +275,9 @@ public class Parser {
 			
 								case 2:
 									// A value of 0 is not reported.
-									if ((lsrt[11] & 0xff) > 0) {
-										if (listener != null && (listener instanceof OnBleHrNotification)) {
-											((OnBleHrNotification) listener).receiveHeartRate(lsrt[11] & 0xff);
+									if ((packetBuf[11] & 0xff) > 0) {
+										if (listener instanceof OnBleHrNotification) {
+											((OnBleHrNotification) listener).receiveHeartRate(packetBuf[11] & 0xff);
 										}
 									}
 									break;
@@ -311,20 +306,19 @@ public class Parser {
 								}
 								break;
 							case 5:
-								byte[] advBuffer = packetBuf;
-								if (verifyChecksum(advBuffer)) {
+								if (verifyChecksum(packetBuf)) {
 									// Two 4-byte big-endian values, steps at bytes 10-13 and
 									// calories at 14-17. The sum is built as an int before
 									// widening, so a top byte of 0x80 or more gives a negative
 									// value. Distance is reported as steps × 6 and calories × 100.
-									long step = ((advBuffer[10] & 0xff) << 24)
-											+ ((advBuffer[11] & 0xff) << 16)
-											+ ((advBuffer[12] & 0xff) << 8)
-											+ (advBuffer[13] & 0xff);
-									long cal = ((advBuffer[14] & 0xff) << 24)
-											+ ((advBuffer[15] & 0xff) << 16)
-											+ ((advBuffer[16] & 0xff) << 8)
-											+ (advBuffer[17] & 0xff);
+									long step = ((packetBuf[10] & 0xff) << 24)
+											+ ((packetBuf[11] & 0xff) << 16)
+											+ ((packetBuf[12] & 0xff) << 8)
+											+ (packetBuf[13] & 0xff);
+									long cal = ((packetBuf[14] & 0xff) << 24)
+											+ ((packetBuf[15] & 0xff) << 16)
+											+ ((packetBuf[16] & 0xff) << 8)
+											+ (packetBuf[17] & 0xff);
 									if (listener != null) {
 										listener.onGetAdvSp(step, step * 6, cal * 100);
 									}
@@ -573,9 +567,7 @@ public class Parser {
 			if ((packetBuf[i] & 0xff) == 0x9e
 					&& (packetBuf[i + 1] & 0xff) == 5) {
 				vibrateMode = packetBuf[i + 3] & 0xff;
-				byte[] arr = new byte[1];
-				System.arraycopy(packetBuf, i + 3, arr, 0, 1);
-				map.put("Vibrate", arr[0]);
+				map.put("Vibrate", packetBuf[i + 3]);
 				preference.setVibrate(vibrateMode == 1);
 				break;
 			}
