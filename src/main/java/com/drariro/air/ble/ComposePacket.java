@@ -12,8 +12,8 @@ import java.util.Calendar;
  * byte and the values; texts are UTF-8, cut to 255 bytes.
  */
 class ComposePacket {
-	private static final int SETTINGS = 0x9E;
-	private static final int CALLS = 0x90;
+	static final int SETTINGS = 0x9E;
+	static final int CALLS = 0x90;
 	private final Parser parser;
 
 	ComposePacket(Context context, Parser parser) {

@@ -326,11 +326,11 @@ public class Parser {
 								break;
 							}
 							break;
-						case 144:
+						case ComposePacket.CALLS:
 							// Only subcommand 1 with byte 10 equal to 0x90 is considered; byte 11
 							// equal to 4 reports a call event.
 							if (packetBuf[9] == 0x01
-									&& (packetBuf[10] & 0xff) == 0x90) {
+									&& (packetBuf[10] & 0xff) == ComposePacket.CALLS) {
 								switch (packetBuf[11]) {
 								case 4:
 									if (listener != null) {
@@ -342,7 +342,7 @@ public class Parser {
 								}
 							}
 							break;
-						case 158:
+						case ComposePacket.SETTINGS:
 							// Subcommand 0 acknowledges one setting identified by byte 11;
 							// subcommand 1 carries the full settings block.
 							switch (packetBuf[9]) {
@@ -554,7 +554,7 @@ public class Parser {
 		length -= 4;
 		int stepLen = 0;
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 4) {
 				stepLen = packetBuf[i + 3] & 0xff;
 				map.put("steplen", stepLen);
@@ -564,7 +564,7 @@ public class Parser {
 		}
 		int vibrateMode = 0;
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 5) {
 				vibrateMode = packetBuf[i + 3] & 0xff;
 				map.put("Vibrate", packetBuf[i + 3]);
@@ -573,7 +573,7 @@ public class Parser {
 			}
 		}
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 7) {
 				byte oneIsOn = packetBuf[i + 3];
 				byte onehour = packetBuf[i + 4];
@@ -594,7 +594,7 @@ public class Parser {
 
 				// Weekday masks follow as a 0x9e 0x23 entry at i + 9, with one mask byte per alarm
 				// after its length byte, at i + 12 and i + 13.
-				if ((packetBuf[i + 9] & 0xff) == 0x9e
+				if ((packetBuf[i + 9] & 0xff) == ComposePacket.SETTINGS
 						&& (packetBuf[i + 10] == 0x23)) {
 					String oneAlarmWeek = byteToBinary(packetBuf[i + 12]);
 					String twoAlarmWeek = byteToBinary(packetBuf[i + 13]);
@@ -632,7 +632,7 @@ public class Parser {
 			}
 		}
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 13) {
 				map.put("liftwrist", packetBuf[i + 5]);
 				map.put("languge", packetBuf[i + 4]);
@@ -643,7 +643,7 @@ public class Parser {
 		}
 		int antiLost = 0;
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 0x10) {
 				antiLost = packetBuf[i + 3];
 				map.put("isAntiLost", antiLost == 1);
@@ -653,7 +653,7 @@ public class Parser {
 		}
 		int pressVibrate = 0;
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 37) {
 				pressVibrate = packetBuf[i + 3];
 				map.put("pressVibrate", pressVibrate);
@@ -663,7 +663,7 @@ public class Parser {
 		}
 
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 20) {
 				// Bytes up to the length byte or the first zero each become one char. The length
 				// byte is signed, so values of 0x80 or more yield an empty string.
@@ -680,7 +680,7 @@ public class Parser {
 		}
 		for (int i = 10; i < length; i++) {
 			// The device id is read only when its length byte is 0x10.
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 21
 					&& (packetBuf[i + 2] & 0xff) == 0x10) {
 				for (int j = 0; j < packetBuf[i + 2]; j++) {
@@ -695,7 +695,7 @@ public class Parser {
 			}
 		}
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 22) {
 				for (int j = 0; j < packetBuf[i + 2]; j++) {
 					if (packetBuf[i + 3 + j] == 0) {
@@ -709,7 +709,7 @@ public class Parser {
 			}
 		}
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 23) {
 				for (int j = 0; j < packetBuf[i + 2]; j++) {
 					if (packetBuf[i + 3 + j] == 0) {
@@ -722,7 +722,7 @@ public class Parser {
 		}
 
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 24) {
 				for (int j = 0; j < packetBuf[i + 2]; j++) {
 					if (packetBuf[i + 3 + j] == 0) {
@@ -735,7 +735,7 @@ public class Parser {
 		}
 
 		for (int i = 10; i < length; i++) {
-			if ((packetBuf[i] & 0xff) == 0x9e
+			if ((packetBuf[i] & 0xff) == ComposePacket.SETTINGS
 					&& (packetBuf[i + 1] & 0xff) == 25) {
 				for (int j = 0; j < packetBuf[i + 2]; j++) {
 					if (packetBuf[i + 3 + j] == 0) {
