@@ -435,7 +435,6 @@ public class Parser {
 		sendPacket(composer.readConfigCommand());
 	}
 
-	/* PACKET_VALIDATION */
 	private boolean verifyChecksum(byte[] packet) {
 		try {
 			// getSecretCode gives the checked length n. The native encrypt over a copy of the
